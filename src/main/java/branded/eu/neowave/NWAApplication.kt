@@ -20,7 +20,7 @@ class NWAApplication : Application() {
         if (Application.getProcessName() == packageName) {
             // Application.onCreate runs in every process of the app, including GeckoView's child
             // processes, so the SDK is started only in the main process.
-            OneSignal.setConsentRequired(false)
+            OneSignal.consentRequired = false
             OneSignal.initWithContext(this, getString(R.string.onesignal_id))
         }
 

@@ -13,6 +13,20 @@ import org.mozilla.geckoview.AllowOrDeny
 import org.mozilla.geckoview.Autocomplete
 import org.mozilla.geckoview.GeckoResult
 import org.mozilla.geckoview.GeckoSession
+import org.mozilla.geckoview.GeckoSession.ContentDelegate.ContextElement
+import org.mozilla.geckoview.GeckoSession.MediaDelegate.RecordingDevice
+import org.mozilla.geckoview.GeckoSession.PermissionDelegate.Callback
+import org.mozilla.geckoview.GeckoSession.PermissionDelegate.ContentPermission
+import org.mozilla.geckoview.GeckoSession.PermissionDelegate.MediaCallback
+import org.mozilla.geckoview.GeckoSession.PermissionDelegate.MediaSource
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.AlertPrompt
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.AutocompleteRequest
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.ButtonPrompt
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.ChoicePrompt
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.DateTimePrompt
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.FilePrompt
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.PromptResponse
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.TextPrompt
 import org.mozilla.geckoview.MediaSession
 import org.mozilla.geckoview.WebResponse
 
@@ -71,13 +85,7 @@ override fun onLoadRequest(session: GeckoSession, request: GeckoSession.Navigati
         }
 
         // Each tab type only loads its own section; other URLs are routed to the matching tab
-        val allowedType = when {
-            path.contains("wp-admin") || host.contains("wp-admin") -> MainActivity.TabType.DASH
-            host == "mail.portal.example" -> MainActivity.TabType.MAIL
-            host == "portal.example" || host == "www.portal.example" -> MainActivity.TabType.HOME
-            activity.isNewTabDomain(host) -> MainActivity.TabType.NEW
-            else -> MainActivity.TabType.HOME
-        }
+        val allowedType = tabTypeFor(host, path)
 
         return if (tab.type == allowedType) {
             GeckoResult.fromValue(AllowOrDeny.ALLOW)
@@ -86,6 +94,15 @@ override fun onLoadRequest(session: GeckoSession, request: GeckoSession.Navigati
             GeckoResult.fromValue(AllowOrDeny.DENY)
         }
   }
+
+    /** The tab type whose section a trusted host and path belong to; smartNavigate uses it too. */
+    fun tabTypeFor(host: String, path: String) = when {
+            path.contains("wp-admin") || host.contains("wp-admin") -> MainActivity.TabType.DASH
+            host == "mail.portal.example" -> MainActivity.TabType.MAIL
+            host == "portal.example" || host == "www.portal.example" -> MainActivity.TabType.HOME
+            activity.isNewTabDomain(host) -> MainActivity.TabType.NEW
+            else -> MainActivity.TabType.HOME
+        }
 
 override fun onExternalResponse(session: GeckoSession, response: WebResponse) {
         val uri = response.uri
