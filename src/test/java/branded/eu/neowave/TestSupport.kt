@@ -57,11 +57,13 @@ class TestMediaProvider : ContentProvider() {
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File(context!!.cacheDir, "media-${uri.lastPathSegment}"), ParcelFileDescriptor.parseMode(mode))
 
-    /** The finished files, by display name. */
-    fun saved(): Map<String, ByteArray> =
+    /** The finished files: their display names and uris. */
+    fun saved(): Map<String, Uri> =
         db.query("media", arrayOf("_id", "_display_name"), "is_pending = ?", arrayOf("0"), null, null, null).use { c ->
-            generateSequence { if (c.moveToNext()) c.getString(1) to File(context!!.cacheDir, "media-${c.getLong(0)}").readBytes() else null }.toMap()
+            generateSequence { if (c.moveToNext()) c.getString(1) to ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0)) else null }.toMap()
         }
+
+    fun read(uri: Uri) = context!!.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
 
     companion object {
         fun install(): TestMediaProvider = Robolectric.setupContentProvider(TestMediaProvider::class.java, MediaStore.AUTHORITY)

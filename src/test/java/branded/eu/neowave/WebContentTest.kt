@@ -121,7 +121,7 @@ class WebContentTest {
             click(DialogInterface.BUTTON_POSITIVE)
             waitUntil { ShadowToast.getTextOfLatestToast() == "Saved to Download/NWA" }
             click(DialogInterface.BUTTON_NEGATIVE)
-            assertArrayEquals(pdf, media.saved()["report.pdf"])
+            assertArrayEquals(pdf, media.read(media.saved()["report.pdf"]!!))
         } finally {
             server.stop(0)
         }
@@ -133,7 +133,7 @@ class WebContentTest {
         shadowOf(Looper.getMainLooper()).idle()
         click(DialogInterface.BUTTON_POSITIVE)
         waitUntil { ShadowToast.shownToastCount() == 4 }
-        assertArrayEquals(attachment, media.saved()["report (1).pdf"])
+        assertArrayEquals(attachment, media.read(media.saved()["report (1).pdf"]!!))
 
         var closed = false
         val body = object : ByteArrayInputStream(attachment) {
