@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import com.onesignal.OneSignal
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,8 @@ class TabsTest {
         assertEquals(Intent.ACTION_VIEW, outside.action)
         assertEquals("https://elsewhere.test/page", outside.dataString)
         assertEquals("https://portal.example/", tab(MainActivity.TabType.HOME).url)
+        assertTrue(activity.isTrustedHost("www.portal.example"))
+        assertFalse(activity.isTrustedHost("evilportal.example"))
     }
 
     @Test

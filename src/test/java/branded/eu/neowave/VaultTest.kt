@@ -5,6 +5,9 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -21,7 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 8 and 9: the vault screen and login autofill, both over LoginManager. */
@@ -52,6 +57,14 @@ class VaultTest {
         press(DialogInterface.BUTTON_POSITIVE)
     }
 
+    private fun openVault() {
+        val menu = RoboMenu(activity)
+        activity.onCreateOptionsMenu(menu)
+        (menu.getItem(0) as RoboMenuItem).click()
+        idle()
+        vault = latest()
+    }
+
     private fun vaultButton(name: Int): Button {
         val root = shadowOf(vault).view as LinearLayout
         val row = root.getChildAt(1) as LinearLayout
@@ -60,11 +73,7 @@ class VaultTest {
 
     @Test
     fun vaultScreenAddsEditsCopiesDeletesExportsAndImports() {
-        val menu = RoboMenu(activity)
-        activity.onCreateOptionsMenu(menu)
-        (menu.getItem(0) as RoboMenuItem).click()
-        idle()
-        vault = latest()
+        openVault()
 
         vaultButton(R.string.vault_add).performClick()
         val fields = shadowOf(latest()).view as LinearLayout
@@ -119,6 +128,18 @@ class VaultTest {
         typePassword("backup pass")
         waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.import_success) }
         assertEquals(listOf("n3w"), stored().map { it.password })
+    }
+
+    @Test
+    fun withBiometricsTheVaultShowsNothingBeforeAuthentication() {
+        Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
+        }
+        runBlocking { LoginManager.saveVaultEntries(listOf(VaultEntry("1", "Portal", "ada", "pw", "portal.example"))) }
+        openVault()
+        val list = (shadowOf(vault).view as LinearLayout).getChildAt(0) as ListView
+        assertEquals(0, list.adapter.count)
     }
 
     @Test
