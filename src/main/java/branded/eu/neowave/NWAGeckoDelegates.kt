@@ -95,8 +95,8 @@ override fun onLoadRequest(session: GeckoSession, request: GeckoSession.Navigati
         }
   }
 
-    /** The tab type whose section a trusted host and path belong to; smartNavigate uses it too. */
-    fun tabTypeFor(host: String, path: String) = when {
+/** The tab type whose section a trusted host and path belong to; smartNavigate uses it too. */
+fun tabTypeFor(host: String, path: String) = when {
             path.contains("wp-admin") || host.contains("wp-admin") -> MainActivity.TabType.DASH
             host == "mail.portal.example" -> MainActivity.TabType.MAIL
             host == "portal.example" || host == "www.portal.example" -> MainActivity.TabType.HOME
