@@ -1,6 +1,6 @@
 /*
  * Stand-in for GeckoView, Mozilla's browser engine, which no registry reached here serves. It
- * holds only the members that the app calls and renders nothing: GeckoSession.kt keeps each
+ * holds only the members that the app calls and renders nothing: GeckoSession.java keeps each
  * session's delegates and history, and this file the runtime, results and the engine's data.
  */
 package org.mozilla.geckoview

@@ -144,11 +144,10 @@ public class GeckoSession {
             public PromptResponse confirm(Context context, Uri[] uris) { return new PromptResponse(Arrays.asList(uris)); }
         }
 
-        class AutocompleteRequest<T extends Autocomplete.Option<?>> {
+        class AutocompleteRequest<T extends Autocomplete.Option<?>> extends BasePrompt {
             public final T[] options;
-            public AutocompleteRequest(T[] options) { this.options = options; }
+            public AutocompleteRequest(T[] options) { super(null); this.options = options; }
             public PromptResponse confirm(T option) { return new PromptResponse(option); }
-            public PromptResponse dismiss() { return new PromptResponse(null); }
         }
 
         GeckoResult<PromptResponse> onAlertPrompt(GeckoSession session, AlertPrompt prompt);
