@@ -31,6 +31,12 @@ public class GeckoSession {
     /** The real session starts its content process here; this one has none. */
     public void open(GeckoRuntime runtime) {}
 
+    /** The engine closes a session whose content process crashed or was killed; no page is kept. */
+    public void close() {
+        history.clear();
+        index = -1;
+    }
+
     public void loadUri(String uri) {
         GeckoResult<AllowOrDeny> request = navigationDelegate == null ? null
                 : navigationDelegate.onLoadRequest(this, new NavigationDelegate.LoadRequest(uri));
@@ -161,7 +167,15 @@ public class GeckoSession {
     }
 
     public interface PermissionDelegate {
-        class ContentPermission { public static final int VALUE_ALLOW = 1; }
+        /** The page's address, and for storage access the embedded frame's origin. */
+        class ContentPermission {
+            public static final int VALUE_ALLOW = 1, VALUE_DENY = 2;
+            public final String uri, thirdPartyOrigin;
+            public ContentPermission(String uri, String thirdPartyOrigin) {
+                this.uri = uri;
+                this.thirdPartyOrigin = thirdPartyOrigin;
+            }
+        }
 
         class MediaSource {}
 

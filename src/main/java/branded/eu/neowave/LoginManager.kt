@@ -26,6 +26,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -39,6 +41,10 @@ object LoginManager : Autocomplete.StorageDelegate {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private lateinit var appContext: Context
     private var cachedEntries: List<VaultEntry>? = null
+    // Set while the stored vault fails to decode, so that no edit writes its empty stand-in over it.
+    private var vaultUnreadable = false
+    // Each read-modify-write of the vault holds this, so that concurrent edits do not drop each other.
+    private val vaultLock = Mutex()
 
     private const val PBKDF2_ITERATIONS = 600000
 
@@ -102,14 +108,14 @@ object LoginManager : Autocomplete.StorageDelegate {
     }
 
     override fun onLoginUsed(entry: LoginEntry, reason: Int) {
-        scope.launch {
+        scope.launch { vaultLock.withLock {
             val entries = loadVaultEntries().toMutableList()
             val index = entries.indexOfFirst { it.guid == entry.guid }
             if (index != -1) {
                 entries[index] = entries[index].copy(lastUsed = System.currentTimeMillis())
                 saveVaultEntries(entries)
             }
-        }
+        } }
     }
 
     suspend fun loadVaultEntries(): List<VaultEntry> = withContext(Dispatchers.IO) {
@@ -118,24 +124,28 @@ object LoginManager : Autocomplete.StorageDelegate {
         val prefs = appContext.dataStore.data.first()
         val data = prefs[key] ?: return@withContext emptyList()
         return@withContext try {
-            jsonConfig.decodeFromString<List<VaultEntry>>(data).also {
-                cachedEntries = it
+            jsonConfig.decodeFromString<List<VaultEntry>>(data).let {
+                // A save made while this read ran has already cached the newer list.
+                synchronized(this@LoginManager) { cachedEntries ?: it.also { cachedEntries = it } }
             }
         } catch (e: Exception) {
+            vaultUnreadable = true
             emptyList()
         }
     }
 
     suspend fun saveVaultEntries(entries: List<VaultEntry>) {
-        cachedEntries = entries
+        synchronized(this) { cachedEntries = entries }
+        vaultUnreadable = false
         val json = jsonConfig.encodeToString(entries)
         appContext.dataStore.edit { prefs ->
             prefs[stringPreferencesKey("vault_entries")] = json
         }
     }
 
-    suspend fun upsertVaultEntry(entry: VaultEntry) {
+    suspend fun upsertVaultEntry(entry: VaultEntry) = vaultLock.withLock {
         val entries = loadVaultEntries().toMutableList()
+        if (vaultUnreadable) return@withLock
         val index = entries.indexOfFirst { it.guid == entry.guid }
         if (index != -1) {
             entries[index] = entry
@@ -145,8 +155,9 @@ object LoginManager : Autocomplete.StorageDelegate {
         saveVaultEntries(entries)
     }
 
-    suspend fun deleteVaultEntry(guid: String) {
+    suspend fun deleteVaultEntry(guid: String) = vaultLock.withLock {
         val entries = loadVaultEntries().toMutableList()
+        if (vaultUnreadable) return@withLock
         entries.removeAll { it.guid == guid }
         saveVaultEntries(entries)
     }
@@ -154,6 +165,7 @@ object LoginManager : Autocomplete.StorageDelegate {
     suspend fun exportEncryptedBackup(context: Context, pass: String): Boolean = withContext(Dispatchers.IO) {
         try {
             val entries = loadVaultEntries()
+            if (vaultUnreadable) return@withContext false
             val jsonStr = jsonConfig.encodeToString(entries)
             val encrypted = encryptWithPassword(jsonStr, pass)
             

@@ -407,15 +407,20 @@ override fun onAndroidPermissionsRequest(session: GeckoSession, permissions: Arr
   }
 
 override fun onContentPermissionRequest(session: GeckoSession, permission: ContentPermission): GeckoResult<Int> {
-        return GeckoResult.fromValue(ContentPermission.VALUE_ALLOW)
+        val trusted = listOfNotNull(permission.uri, permission.thirdPartyOrigin).all {
+            val originHost = Uri.parse(it).host?.lowercase() ?: ""
+            originHost.isNotEmpty() && activity.isTrustedHost(originHost)
+        }
+        return GeckoResult.fromValue(if (trusted) ContentPermission.VALUE_ALLOW else ContentPermission.VALUE_DENY)
   }
 
+// The engine has closed the session and kept no page: reopen it and load the tab's last address.
 override fun onCrash(session: GeckoSession) {
-        activity.runOnUiThread { session.reload() }
+        activity.runOnUiThread { session.open(GeckoEngine.runtime); session.loadUri(activity.tabs.first { it.geckoSession == session }.url) }
   }
 
 override fun onKill(session: GeckoSession) {
-        activity.runOnUiThread { session.reload() }
+        activity.runOnUiThread { session.open(GeckoEngine.runtime); session.loadUri(activity.tabs.first { it.geckoSession == session }.url) }
   }
 
 override fun onRecordingStatusChanged(session: GeckoSession, devices: Array<out RecordingDevice>) {

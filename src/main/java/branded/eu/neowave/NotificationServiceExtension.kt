@@ -126,7 +126,7 @@ class NotificationServiceExtension : INotificationServiceExtension {
             .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declinePendingIntent, answerPendingIntent))
             .setFullScreenIntent(openActivityPendingIntent, true)
             .setContentIntent(openActivityPendingIntent)
-            .setDeleteIntent(openActivityPendingIntent)
+            .setDeleteIntent(declinePendingIntent)
             .build()
 
         // The decline intent carries this same id so the ongoing notification can be cancelled.

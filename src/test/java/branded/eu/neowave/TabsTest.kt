@@ -104,7 +104,10 @@ class TabsTest {
             override fun onPageStart(session: GeckoSession, url: String) { started += url }
             override fun onPageStop(session: GeckoSession, success: Boolean) {}
         }
+        // The engine closes a crashed or killed session before it reports it.
+        home.close()
         content.onCrash(home)
+        home.close()
         content.onKill(home)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("https://portal.example/", "https://portal.example/"), started)

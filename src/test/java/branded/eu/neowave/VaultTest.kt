@@ -3,6 +3,7 @@ package branded.eu.neowave
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
@@ -13,8 +14,14 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mozilla.geckoview.Autocomplete
@@ -140,6 +147,32 @@ class VaultTest {
         openVault()
         val list = (shadowOf(vault).view as LinearLayout).getChildAt(0) as ListView
         assertEquals(0, list.adapter.count)
+    }
+
+    private fun vaultStore() = LoginManager::class.java.getDeclaredMethod("getDataStore", Context::class.java)
+        .apply { isAccessible = true }.invoke(LoginManager, activity) as DataStore<Preferences>
+
+    /** Stores this vault JSON and empties the cache, as a new process finds the vault. */
+    private fun storeRaw(json: String) = runBlocking {
+        LoginManager::class.java.getDeclaredField("cachedEntries").apply { isAccessible = true }.set(LoginManager, null)
+        vaultStore().edit { it[stringPreferencesKey("vault_entries")] = json }
+    }
+
+    @Test
+    fun concurrentSavesAllLandAndAnUnreadableVaultIsNeverOverwritten() {
+        storeRaw("[]")
+        val storage = GeckoEngine.runtime.autocompleteStorageDelegate!!
+        repeat(8) { storage.onLoginSave(Autocomplete.LoginEntry.Builder().guid("g$it").origin("https://portal.example").username("u$it").password("pw").build()) }
+        waitUntil { stored().size == 8 }
+
+        val unreadable = "[{\"guid\": \"1\", \"username\": "
+        storeRaw(unreadable)
+        runBlocking {
+            LoginManager.upsertVaultEntry(VaultEntry("2", "Portal", "ada", "pw", "portal.example"))
+            LoginManager.deleteVaultEntry("1")
+            assertFalse(LoginManager.exportEncryptedBackup(activity, "backup pass"))
+            assertEquals(unreadable, vaultStore().data.first()[stringPreferencesKey("vault_entries")])
+        }
     }
 
     @Test

@@ -168,6 +168,9 @@ class WebContentTest {
         delegates.onAndroidPermissionsRequest(home, arrayOf(Manifest.permission.CAMERA), android)
 
         assertEquals(listOf("media refused", "media", "android refused", "android"), granted)
-        assertEquals(PermissionDelegate.ContentPermission.VALUE_ALLOW, delegates.onContentPermissionRequest(home, PermissionDelegate.ContentPermission()).await())
+        val content = { uri: String, frame: String? -> delegates.onContentPermissionRequest(home, PermissionDelegate.ContentPermission(uri, frame)).await() }
+        assertEquals(PermissionDelegate.ContentPermission.VALUE_ALLOW, content("https://mail.portal.example/", null))
+        assertEquals(PermissionDelegate.ContentPermission.VALUE_DENY, content("https://elsewhere.test/", null))
+        assertEquals(PermissionDelegate.ContentPermission.VALUE_DENY, content("https://portal.example/", "https://elsewhere.test"))
     }
 }
