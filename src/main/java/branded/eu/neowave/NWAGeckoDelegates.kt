@@ -419,9 +419,7 @@ override fun onCrash(session: GeckoSession) {
         activity.runOnUiThread { session.open(GeckoEngine.runtime); session.loadUri(activity.tabs.first { it.geckoSession == session }.url) }
   }
 
-override fun onKill(session: GeckoSession) {
-        activity.runOnUiThread { session.open(GeckoEngine.runtime); session.loadUri(activity.tabs.first { it.geckoSession == session }.url) }
-  }
+override fun onKill(session: GeckoSession) = onCrash(session)
 
 override fun onRecordingStatusChanged(session: GeckoSession, devices: Array<out RecordingDevice>) {
         if (CallService.isRunning()) {
