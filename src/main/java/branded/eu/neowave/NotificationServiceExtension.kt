@@ -84,7 +84,7 @@ class NotificationServiceExtension : INotificationServiceExtension {
         // Answer and open intents differ only in extras, which intent matching ignores, so
         // separate request codes stop FLAG_UPDATE_CURRENT from merging them. For id 42 the codes
         // are 1042, 2042 and 3042.
-        val answerPendingIntent = PendingIntent.getActivity(context, id + 1000, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val answerPendingIntent = PendingIntent.getActivity(context, id + 1000, answerIntent, flags)
 
         // 2. Decline (Base ID + 2000) - Dedicated Broadcast Request Code
         val declineIntent = Intent(context, CallDismissReceiver::class.java).apply {
@@ -92,7 +92,7 @@ class NotificationServiceExtension : INotificationServiceExtension {
             putExtra("notification_id", id)
             putExtra("notification_uuid", uuid)
         }
-        val declinePendingIntent = PendingIntent.getBroadcast(context, id + 2000, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val declinePendingIntent = PendingIntent.getBroadcast(context, id + 2000, declineIntent, flags)
 
         // 3. Open Activity (Base ID + 3000) - For Full-Screen UI
         val fullScreenId = id + 3000
