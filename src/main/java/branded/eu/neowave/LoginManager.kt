@@ -177,7 +177,7 @@ object LoginManager : Autocomplete.StorageDelegate {
             }
             
             val resolver = context.contentResolver
-            val uri = resolver.insert(MediaStore.Downloads.getContentUri("external_primary"), contentValues)
+            val uri = resolver.insert(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues)
             uri?.let { targetUri ->
                 resolver.openOutputStream(targetUri)?.use { out ->
                     out.write(encrypted.toByteArray(Charsets.UTF_8))
