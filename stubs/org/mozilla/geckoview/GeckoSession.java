@@ -48,8 +48,6 @@ public class GeckoSession {
         });
     }
 
-    public void reload() { if (index >= 0) show(index); }
-
     public void goBack() { if (index > 0) show(--index); }
 
     private void show(int position) {
