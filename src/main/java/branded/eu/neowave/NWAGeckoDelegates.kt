@@ -380,9 +380,14 @@ override fun onDateTimePrompt(session: GeckoSession, prompt: DateTimePrompt): Ge
 
 override fun onContextMenu(session: GeckoSession, screenX: Int, screenY: Int, element: ContextElement) {}
 
-override fun onMediaPermissionRequest(session: GeckoSession, origin: String, videoSources: Array<out MediaSource>?, audioSources: Array<out MediaSource>?, callback: MediaCallback) {
+/** Whether an origin or address names a trusted host; media and content permissions ask it. */
+private fun isTrustedOrigin(origin: String): Boolean {
         val originHost = Uri.parse(origin).host?.lowercase() ?: ""
-        if (originHost.isEmpty() || !activity.isTrustedHost(originHost)) {
+        return originHost.isNotEmpty() && activity.isTrustedHost(originHost)
+  }
+
+override fun onMediaPermissionRequest(session: GeckoSession, origin: String, videoSources: Array<out MediaSource>?, audioSources: Array<out MediaSource>?, callback: MediaCallback) {
+        if (!isTrustedOrigin(origin)) {
             callback.reject()
             return
         }
@@ -407,10 +412,7 @@ override fun onAndroidPermissionsRequest(session: GeckoSession, permissions: Arr
   }
 
 override fun onContentPermissionRequest(session: GeckoSession, permission: ContentPermission): GeckoResult<Int> {
-        val trusted = listOfNotNull(permission.uri, permission.thirdPartyOrigin).all {
-            val originHost = Uri.parse(it).host?.lowercase() ?: ""
-            originHost.isNotEmpty() && activity.isTrustedHost(originHost)
-        }
+        val trusted = listOfNotNull(permission.uri, permission.thirdPartyOrigin).all { isTrustedOrigin(it) }
         return GeckoResult.fromValue(if (trusted) ContentPermission.VALUE_ALLOW else ContentPermission.VALUE_DENY)
   }
 
